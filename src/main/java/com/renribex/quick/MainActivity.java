@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
         SdkConfig sdkConfig = new SdkConfig();
         sdkConfig.setAssit_showing(2);
         sdkConfig.setScrren_oritentation(1);
-        GameApi.getInstance().sdkInit(mContext, new SdkInitListener() {
+        GameApi.getInstance().sdkInit(mContext, sdkConfig, new SdkInitListener() {
             @Override
             public void onError(Context context) {
 

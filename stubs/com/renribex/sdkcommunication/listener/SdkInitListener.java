@@ -1,0 +1,10 @@
+// Stand-in for the game platform's SDK, which no registry serves.
+package com.renribex.sdkcommunication.listener;
+
+import android.content.Context;
+
+public interface SdkInitListener {
+    void onError(Context context);
+
+    void onSucceed(Context context);
+}
