@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -196,7 +197,8 @@ public class MainActivityTest {
 
     @Test
     public void notchOfTheBrandPadsTheRoot() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
         ShadowBuild.setManufacturer("OPPO");
         start(false);
         assertEquals(80, activity.findViewById(R.id.cl_root).getPaddingTop());
@@ -247,7 +249,8 @@ public class MainActivityTest {
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
             start(false);
             activity.download();
-            assertEquals("GET http://cdn.example/sdkdome/ganksdk136.zip HTTP/1.1", server.takeRequest().getRequestLine());
+            assertEquals("GET http://cdn.example/sdkdome/ganksdk136.zip HTTP/1.1",
+                    server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
             for (int i = 0; i < 100 && ShadowLog.getLogsForTag("test").stream().noneMatch(l -> l.msg.equals("存在")); i++) {
                 Thread.sleep(50);
             }
