@@ -2,15 +2,18 @@ package com.renribex.quick;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -186,7 +189,18 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
     private class GameClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // only the game's own origin keeps the page's bridge; other links and schemes go to the system
+            Uri link = Uri.parse(url), game = Uri.parse(mUrl);
+            if (TextUtils.equals(link.getScheme(), game.getScheme())
+                    && TextUtils.equals(link.getEncodedAuthority(), game.getEncodedAuthority())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, link));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("res", url);
+                }
+            }
             Log.e("res", "fins");
             return true;
         }
@@ -434,6 +448,7 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
     protected void onDestroy() {
         if (mGame != null) {
             mGame.removeAllViews();
+            mGame.destroy();
             mGame = null;
         }
         if(mHandler != null){
@@ -496,6 +511,9 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
                 }
 
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, "ganksdk136.zip");

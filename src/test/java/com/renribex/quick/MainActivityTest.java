@@ -234,10 +234,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageLinksLoadInTheSameView() {
+    public void gameLinksLoadInTheSameViewAndOthersOutsideIt() {
         start(true);
         assertTrue(shadowOf(gameView()).getWebViewClient().shouldOverrideUrlLoading(gameView(), GAME_URL + "#2"));
         assertEquals(GAME_URL + "#2", gameUrl());
+        assertTrue(shadowOf(gameView()).getWebViewClient().shouldOverrideUrlLoading(gameView(), "http://other.example/"));
+        assertEquals(GAME_URL + "#2", gameUrl());
+        assertEquals("http://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Each download ends by logging that the files folder exists. */
+    private void waitForDownloads(long count) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("test").stream().filter(l -> l.msg.equals("存在")).count() < count; i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -251,10 +261,13 @@ public class MainActivityTest {
             activity.download();
             assertEquals("GET http://cdn.example/sdkdome/ganksdk136.zip HTTP/1.1",
                     server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
-            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("test").stream().noneMatch(l -> l.msg.equals("存在")); i++) {
-                Thread.sleep(50);
-            }
+            waitForDownloads(1);
             File zip = new File(activity.getFilesDir(), "ganksdk136.zip");
+            assertEquals("zip bytes", new String(Files.readAllBytes(zip.toPath()), "UTF-8"));
+
+            server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+            activity.download();
+            waitForDownloads(2);
             assertEquals("zip bytes", new String(Files.readAllBytes(zip.toPath()), "UTF-8"));
         }
     }
