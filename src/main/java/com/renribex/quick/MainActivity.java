@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
     private LinearLayout clSplash;
     private String mUrl;
     private LinearLayout clLoading;
-    private int heightNorth;
+    private int notchHeight;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,28 +102,28 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
         // 0: Xiaomi, 1: Oppo, 2: Huawei, 3: Vivo, 4: Samsung
         int deviceBrand = NotchScreenUtil.getDeviceBrand();
         if (deviceBrand == 0) {
-            if (NotchScreenUtil.hasNotchInScreenAtXIAOMI(this)) {
-                heightNorth = NotchScreenUtil.getNotchSizeAtXiaomi(this);
+            if (NotchScreenUtil.hasNotchInScreenAtXiaomi(this)) {
+                notchHeight = NotchScreenUtil.getNotchSizeAtXiaomi(this);
             }
         } else if (deviceBrand == 2) {
             if (NotchScreenUtil.hasNotchInScreenAtHuawei(mContext)) {
-                heightNorth = NotchScreenUtil.getNotchSizeAtHuawei(mContext);
+                notchHeight = NotchScreenUtil.getNotchSizeAtHuawei(mContext);
             }
         } else if (deviceBrand == 1) {
             if (NotchScreenUtil.hasNotchInScreenAtOppo(mContext)) {
-                heightNorth = NotchScreenUtil.getNotchSizeAtOppo(mContext);
+                notchHeight = NotchScreenUtil.getNotchSizeAtOppo(mContext);
             }
         } else if (deviceBrand == 3) {
             if (NotchScreenUtil.hasNotchInScreenAtVivo(this)) {
-                heightNorth = NotchScreenUtil.getNotchSizeAtVivo(this);
+                notchHeight = NotchScreenUtil.getNotchSizeAtVivo(this);
             }
         } else if (deviceBrand == 4) {
-            if (NotchScreenUtil.hasNotchInScreenAtSumung(this)) {
-                heightNorth = NotchScreenUtil.getNotchSizeAtSumung(this);
+            if (NotchScreenUtil.hasNotchInScreenAtSamsung(this)) {
+                notchHeight = NotchScreenUtil.getNotchSizeAtSamsung(this);
             }
         }
 
-        clRoot.setPadding(0, heightNorth, 0, 0);
+        clRoot.setPadding(0, notchHeight, 0, 0);
         mChildOfContent = clGameParent.getChildAt(0);
         View decorView = getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
             }
 
             @Override
-            public void onSucceed(Context mContext) {
+            public void onSucceed(Context context) {
                 GameApi.getInstance().sdkLogin(MainActivity.this, MainActivity.this);
             }
         });
@@ -248,8 +248,8 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
             }
 
             @Override
-            public void payError(int code, String mssage) {
-                showMessage(mssage);
+            public void payError(int code, String message) {
+                showMessage(message);
             }
         }, this);
     }
@@ -375,9 +375,9 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
 
     public void killAppProcess() {
         //注意：不能先杀掉主进程，否则逻辑代码无法继续执行，需先杀掉相关进程最后杀掉主进程
-        ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> mList = mActivityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : mList) {
+        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes) {
             if (runningAppProcessInfo.pid != android.os.Process.myPid()) {
                 android.os.Process.killProcess(runningAppProcessInfo.pid);
             }
@@ -471,8 +471,8 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
         GameApi.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
-    public static final int ROUNDED_IN_SCREEN_VOIO_MARK = 0x00000008;
-    public static final int NOTCH_IN_SCREEN_VOIO_MARK = 0x00000020;
+    public static final int ROUNDED_IN_SCREEN_VIVO_MARK = 0x00000008;
+    public static final int NOTCH_IN_SCREEN_VIVO_MARK = 0x00000020;
 
     public final int FLAG_NOTCH_SUPPORT = 65536;
 
@@ -554,14 +554,14 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
                     } catch (IOException e) {
                         Log.e("test", "22" + e.getMessage());
                     }
-                    getFIle(filedir);
+                    logFolderExists(filedir);
                 }
             }
         });
     }
 
 
-    public void getFIle(File path) {
+    public void logFolderExists(File path) {
         if (path.exists()) {
             Log.e("test", "存在");
         } else {

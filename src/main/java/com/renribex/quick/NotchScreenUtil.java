@@ -35,7 +35,7 @@ public class NotchScreenUtil {
         }
     }
 
-    public static boolean hasNotchInScreenAtXIAOMI(Context context) {
+    public static boolean hasNotchInScreenAtXiaomi(Context context) {
         Object notch = callHidden(context, "android.os.SystemProperties", "getInt",
                 new Class<?>[]{String.class, int.class}, "ro.miui.notch", 0);
         return Integer.valueOf(1).equals(notch);
@@ -67,7 +67,7 @@ public class NotchScreenUtil {
 
     public static boolean hasNotchInScreenAtVivo(Context context) {
         return Boolean.TRUE.equals(callHidden(context, "android.util.FtFeature", "isFeatureSupport",
-                new Class<?>[]{int.class}, MainActivity.NOTCH_IN_SCREEN_VOIO_MARK));
+                new Class<?>[]{int.class}, MainActivity.NOTCH_IN_SCREEN_VIVO_MARK));
     }
 
     public static int getNotchSizeAtVivo(Context context) {
@@ -85,11 +85,11 @@ public class NotchScreenUtil {
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getCutout();
     }
 
-    public static boolean hasNotchInScreenAtSumung(Context context) {
+    public static boolean hasNotchInScreenAtSamsung(Context context) {
         return getCutout(context) != null;
     }
 
-    public static int getNotchSizeAtSumung(Context context) {
+    public static int getNotchSizeAtSamsung(Context context) {
         DisplayCutout cutout = getCutout(context);
         return cutout == null ? 0 : cutout.getSafeInsetTop();
     }
