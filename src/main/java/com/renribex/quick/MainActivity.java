@@ -267,8 +267,7 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
     private CommonPay parsePayObj(String param) {
         CommonPay result = null;
         try {
-            Gson mGson = new Gson();
-            result = mGson.fromJson(param, CommonPay.class);
+            result = new Gson().fromJson(param, CommonPay.class);
             Log.e("res", param);
         } catch (Exception e) {
             Log.e("res", e.getMessage());
@@ -281,8 +280,7 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
     private RoleParam parseRoleObj(String param) {
         RoleParam result = null;
         try {
-            Gson mGson = new Gson();
-            result = mGson.fromJson(param, RoleParam.class);
+            result = new Gson().fromJson(param, RoleParam.class);
         } catch (Exception e) {
             Log.e("res", e.getMessage());
         }
@@ -486,7 +484,6 @@ public class MainActivity extends Activity implements SdkPayListener, SdkLoginLi
     private boolean menuLogout = false;
 
     public void download() {
-        System.currentTimeMillis();
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url("http://cdn.example/sdkdome/ganksdk136.zip")
